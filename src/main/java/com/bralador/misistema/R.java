@@ -1,0 +1,22 @@
+package com.bralador.misistema;
+
+public final class R {
+    public static final class attr {}
+    public static final class drawable {
+        public static final int arranque=0x7f020000;
+        public static final int ic_aviso=0x7f020001;
+    }
+    public static final class color {
+        public static final int fondo=0x7f050000;
+    }
+    public static final class mipmap {
+        public static final int ic_launcher=0x7f030000;
+        public static final int ic_maskable=0x7f030001;
+    }
+    public static final class string {
+        public static final int app_name=0x7f040000;
+    }
+    public static final class style {
+        public static final int Tema=0x7f060000;
+    }
+}
