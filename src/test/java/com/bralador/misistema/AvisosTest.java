@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +39,6 @@ public class AvisosTest {
         Principal.activa = null;
         Principal.visible = false;
         Suplentes.arrancar();
-    }
-
-    /** Deja correr el hilo principal (y los hilos de consulta) hasta que se cumpla, o 10 s. */
-    static void esperar(BooleanSupplier listo) throws Exception {
-        for (int i = 0; i < 100 && !listo.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(listo.getAsBoolean());
     }
 
     Puente puente() {
@@ -80,7 +69,7 @@ public class AvisosTest {
         String token = Avisos.token(app);
         Suplentes.avisar(token, "{\"t\":\"Pedido 12\",\"b\":\"Mesa 4\",\"u\":\"/pedidos/?ir=12\",\"ts\":1700000000000,\"tag\":\"pedidos\"}");
         Avisos.activar(app, true);
-        esperar(() -> shadowOf(nm).size() == 1);
+        Suplentes.esperar(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getNotification("pedidos", 1);
         assertEquals(Avisos.CANAL, n.getChannelId());
         assertEquals("Pedido 12", n.extras.getString(Notification.EXTRA_TITLE));
@@ -89,7 +78,7 @@ public class AvisosTest {
         Intent toque = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Principal.class.getName(), toque.getComponent().getClassName());
         assertEquals("/pedidos/?ir=12", toque.getStringExtra("url"));
-        esperar(() -> String.valueOf(shadowOf(p.web).getLastEvaluatedJavascript()).contains("Pedido 12"));
+        Suplentes.esperar(() -> String.valueOf(shadowOf(p.web).getLastEvaluatedJavascript()).contains("Pedido 12"));
         assertTrue(shadowOf(p.web).getLastEvaluatedJavascript().startsWith("window.msAvisoNativo&&msAvisoNativo({"));
 
         // Una respuesta que no es 200 no cambia nada; "activo": false apaga los avisos aquí también
@@ -110,7 +99,7 @@ public class AvisosTest {
         Suplentes.avisar(Avisos.token(app), "{\"t\":\"Reserva\",\"b\":\"Sábado 20 h\",\"tema\":\"reservas\"}");
         AvisosJob job = Robolectric.buildService(AvisosJob.class).create().get();
         assertTrue(job.onStartJob(null));
-        esperar(() -> shadowOf(job).getIsJobFinished());
+        Suplentes.esperar(() -> shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertNotNull(shadowOf(nm).getNotification("reservas", 1));
     }
@@ -133,7 +122,7 @@ public class AvisosTest {
         assertEquals(Atento.CANAL, shadowOf(atento).getLastForegroundNotification().getChannelId());
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wl.isHeld());
-        esperar(() -> shadowOf(nm).getNotification("pagos", 1) != null);
+        Suplentes.esperar(() -> shadowOf(nm).getNotification("pagos", 1) != null);
 
         puente.activarAvisos(false);
         assertEquals(Atento.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -304,12 +304,9 @@ public class PrincipalTest {
         assertEquals("Descargando ventas.pdf\u2026", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Espera (hasta 10 s) el diálogo que trae la respuesta del suplente. */
+    /** Espera el diálogo que trae la respuesta del suplente. */
     static AlertDialog esperarDialogo() throws Exception {
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        Suplentes.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -6,6 +6,10 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Arranca una vez el suplente de stubs/ (empresa.example y avisos.example) y le encola avisos. */
 final class Suplentes {
@@ -32,5 +36,14 @@ final class Suplentes {
         try (OutputStream out = cn.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
         if (cn.getResponseCode() != 200) throw new IllegalStateException("POST " + cn.getResponseCode());
         cn.disconnect();
+    }
+
+    /** Deja correr el hilo principal (y los hilos de consulta) hasta que se cumpla, o 10 s. */
+    static void esperar(BooleanSupplier listo) throws Exception {
+        for (int i = 0; i < 100 && !listo.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        Assert.assertTrue(listo.getAsBoolean());
     }
 }
