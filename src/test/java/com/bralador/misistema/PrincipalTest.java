@@ -72,6 +72,8 @@ public class PrincipalTest {
         assertEquals(4, ((Puente) shadowOf(p.web).getJavascriptInterface("MiSistemaApp")).version());
         ActivityManager.TaskDescription td = ReflectionHelpers.getField(p, "mTaskDescription");
         assertEquals("Mi Sistema", td.getLabel());
+        assertEquals(R.mipmap.ic_launcher, app.getApplicationInfo().icon);
+        assertNotNull(app.getDrawable(R.mipmap.ic_launcher));
         assertEquals(View.GONE, p.pantallaError.getVisibility());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel(Avisos.CANAL));
