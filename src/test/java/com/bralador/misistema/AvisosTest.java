@@ -41,14 +41,9 @@ public class AvisosTest {
         Suplentes.arrancar();
     }
 
-    Puente puente() {
-        Principal p = PrincipalTest.abrir(null);
-        return (Puente) shadowOf(p.web).getJavascriptInterface("MiSistemaApp");
-    }
-
     @Test
     public void enciendeYApagaLosAvisos() {
-        Puente puente = puente();
+        Puente puente = PuenteTest.puente(PrincipalTest.abrir(null));
         puente.activarAvisos(true);
         assertTrue(puente.avisosActivos());
         JobInfo j = js.getPendingJob(Avisos.TRABAJO);
@@ -106,7 +101,7 @@ public class AvisosTest {
 
     @Test
     public void modoAtento() throws Exception {
-        Puente puente = puente();
+        Puente puente = PuenteTest.puente(PrincipalTest.abrir(null));
         puente.activarAtento(true);
         assertNull("sin avisos no arranca", shadowOf(app).getNextStartedService());
         puente.activarAvisos(true);

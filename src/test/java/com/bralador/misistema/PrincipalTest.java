@@ -69,7 +69,7 @@ public class PrincipalTest {
         assertEquals(Principal.class.getName(), lanzar.getComponent().getClassName());
         Principal p = abrir(lanzar);
         assertEquals(Principal.INICIO, cargada(p));
-        assertEquals(4, ((Puente) shadowOf(p.web).getJavascriptInterface("MiSistemaApp")).version());
+        assertEquals(4, PuenteTest.puente(p).version());
         ActivityManager.TaskDescription td = ReflectionHelpers.getField(p, "mTaskDescription");
         assertEquals("Mi Sistema", td.getLabel());
         assertEquals(R.mipmap.ic_launcher, app.getApplicationInfo().icon);
@@ -326,7 +326,7 @@ public class PrincipalTest {
         Thread.sleep(1000);
         assertNull("a las pocas horas no se vuelve a preguntar", ultimoDialogo());
 
-        ((Puente) shadowOf(p.web).getJavascriptInterface("MiSistemaApp")).buscarActualizacion();
+        PuenteTest.puente(p).buscarActualizacion();
         assertEquals("Nueva versión de Mi Sistema", shadowOf(esperarDialogo()).getTitle());
     }
 
