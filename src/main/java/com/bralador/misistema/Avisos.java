@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +56,8 @@ public class Avisos {
      * new query from starting while the previous one is still running.
      */
     static boolean bucle, consultando;
+    /** Request code of the next notice's PendingIntent: starts at the time the class loads. */
+    static final AtomicInteger pedido = new AtomicInteger((int) System.currentTimeMillis());
 
     static SharedPreferences prefs(Context c) {
         return c.getApplicationContext().getSharedPreferences("avisos", Context.MODE_PRIVATE);
@@ -181,8 +184,8 @@ public class Avisos {
             cn.setRequestProperty("User-Agent", "MiSistemaApp/" + BuildInfo.VERSION_CODE);
             // Any status other than 200 ends the attempt quietly, and the next cycle tries again.
             if (cn.getResponseCode() != 200) { cn.disconnect(); return; }
-            String cuerpo = leerTodo(cn.getInputStream());
-            cn.disconnect();
+            String cuerpo;
+            try { cuerpo = leerTodo(cn.getInputStream()); } finally { cn.disconnect(); }
 
             JSONObject r = new JSONObject(cuerpo);
             // El servidor indica que los avisos están apagados: se desactivan aquí también.
@@ -235,10 +238,10 @@ public class Avisos {
         Intent abrir = new Intent(c, Principal.class);
         abrir.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         abrir.putExtra("url", a.optString("u", ""));
-        // The request code is the current time kept to its low 31 bits, so it is never negative;
-        // each notice gets its own PendingIntent, and FLAG_UPDATE_CURRENT does not overwrite the
-        // url extra of an earlier one.
-        PendingIntent toque = PendingIntent.getActivity(c, (int) (System.currentTimeMillis() & 0x7FFFFFFF),
+        // The request code goes up by one per notice and is kept to its low 31 bits, so it is never
+        // negative; each notice, even two in the same millisecond, gets its own PendingIntent, and
+        // FLAG_UPDATE_CURRENT does not overwrite the url extra of an earlier one.
+        PendingIntent toque = PendingIntent.getActivity(c, pedido.getAndIncrement() & 0x7FFFFFFF,
                 abrir, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= 26

@@ -543,8 +543,8 @@ public class Principal extends Activity {
             Toast.makeText(this, "Descargando " + nombre + "\u2026", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             // On any failure the address goes to abrirFuera, which launches an external app only
-            // for addresses outside DOMINIO.
-            abrirFuera(url);
+            // for addresses outside DOMINIO; for an address inside it a toast tells of the failure.
+            if (!abrirFuera(url)) Toast.makeText(this, "No se pudo descargar el archivo.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -630,8 +630,8 @@ public class Principal extends Activity {
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     conn.setUseCaches(false);
-                    final JSONObject info = new JSONObject(Avisos.leerTodo(conn.getInputStream()));
-                    conn.disconnect();
+                    final JSONObject info;
+                    try { info = new JSONObject(Avisos.leerTodo(conn.getInputStream())); } finally { conn.disconnect(); }
                     // Offers the update only when the server's versionCode exceeds 4. A missing
                     // field gives 0, and nothing is shown. The dialog is posted to the main thread
                     // because it cannot be built on this thread.
@@ -646,8 +646,9 @@ public class Principal extends Activity {
     }
 
     void ofrecerActualizacion(final JSONObject info) {
-        // Avoids showing a dialog on an activity that is already closing.
-        if (isFinishing()) return;
+        // Avoids showing a dialog on an activity that is already closing, or already destroyed, as
+        // the old instance is when the screen rotates during the check.
+        if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this)
             .setTitle("Nueva versi\u00f3n de Mi Sistema")
             .setMessage("Hay una versi\u00f3n nueva de la app (" + info.optString("versionName") + ").\n\n"
@@ -684,8 +685,8 @@ public class Principal extends Activity {
             final long id = dm.enqueue(req);
             Toast.makeText(this, "Descargando la actualizaci\u00f3n\u2026", Toast.LENGTH_SHORT).show();
             // Polls every 1000 ms by reposting the same runnable. Success or failure ends the
-            // loop; any other state, including -1 when the query finds no row, schedules another
-            // check.
+            // loop, and so does -1 when the query finds no row, as after the download is
+            // cancelled; any other state schedules another check.
             manejador.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -709,13 +710,13 @@ public class Principal extends Activity {
                         }
                     } else if (estado == DownloadManager.STATUS_FAILED) {
                         Toast.makeText(Principal.this, "No se pudo descargar la actualizaci\u00f3n.", Toast.LENGTH_LONG).show();
-                    } else {
+                    } else if (estado != -1) {
                         manejador.postDelayed(this, 1000);
                     }
                 }
             }, 1000);
         } catch (Exception e) {
-            abrirFuera(BASE + "descargar/"); // plan B: abrir la web de descargas
+            web.loadUrl(BASE + "descargar/"); // plan B: abrir la web de descargas
         }
     }
 

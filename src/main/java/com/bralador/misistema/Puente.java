@@ -163,10 +163,10 @@ public class Puente {
                 android.net.Uri uri = principal.getContentResolver().insert(
                         android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
-                    java.io.OutputStream out =
-                        principal.getContentResolver().openOutputStream(uri);
-                    out.write(datos);
-                    out.close();
+                    try (java.io.OutputStream out =
+                        principal.getContentResolver().openOutputStream(uri)) {
+                        out.write(datos);
+                    }
                 }
             } else {
                 // Before Q this goes to the app's own external folder, not public Downloads, and
@@ -174,10 +174,10 @@ public class Puente {
                 java.io.File carpeta = principal.getExternalFilesDir(
                         android.os.Environment.DIRECTORY_DOWNLOADS);
                 if (carpeta != null) {
-                    java.io.FileOutputStream out =
-                        new java.io.FileOutputStream(new java.io.File(carpeta, limpio));
-                    out.write(datos);
-                    out.close();
+                    try (java.io.FileOutputStream out =
+                        new java.io.FileOutputStream(new java.io.File(carpeta, limpio))) {
+                        out.write(datos);
+                    }
                 }
             }
 
@@ -185,10 +185,10 @@ public class Puente {
             final android.net.Uri propio = Archivos.nuevo(principal, limpio);
             // The second copy is written to the File that Archivos maps propio to, so the viewer
             // intent opens propio instead of the public copy.
-            java.io.FileOutputStream aPropio =
-                new java.io.FileOutputStream(Archivos.archivo(principal, propio));
-            aPropio.write(datos);
-            aPropio.close();
+            try (java.io.FileOutputStream aPropio =
+                new java.io.FileOutputStream(Archivos.archivo(principal, propio))) {
+                aPropio.write(datos);
+            }
 
             // Uses the same SDK check as the copy step, so the wording matches where the public
             // copy went.

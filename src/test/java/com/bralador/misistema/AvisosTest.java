@@ -91,12 +91,15 @@ public class AvisosTest {
     @Test
     public void elTrabajoPeriodicoConsultaYTermina() throws Exception {
         Avisos.prefs(app).edit().putBoolean("activos", true).commit();
-        Suplentes.avisar(Avisos.token(app), "{\"t\":\"Reserva\",\"b\":\"Sábado 20 h\",\"tema\":\"reservas\"}");
+        Suplentes.avisar(Avisos.token(app), "{\"t\":\"Reserva\",\"b\":\"Sábado 20 h\",\"tema\":\"reservas\",\"u\":\"/reservas/\"}");
+        Suplentes.avisar(Avisos.token(app), "{\"t\":\"Pago\",\"tema\":\"pagos\",\"u\":\"/pagos/\"}");
         AvisosJob job = Robolectric.buildService(AvisosJob.class).create().get();
         assertTrue(job.onStartJob(null));
         Suplentes.esperar(() -> shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
-        assertNotNull(shadowOf(nm).getNotification("reservas", 1));
+        // Los dos avisos de una misma respuesta abren cada uno su dirección
+        assertEquals("/reservas/", shadowOf(shadowOf(nm).getNotification("reservas", 1).contentIntent).getSavedIntent().getStringExtra("url"));
+        assertEquals("/pagos/", shadowOf(shadowOf(nm).getNotification("pagos", 1).contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test

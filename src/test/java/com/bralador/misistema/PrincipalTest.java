@@ -325,6 +325,11 @@ public class PrincipalTest {
         Robolectric.buildActivity(Principal.class).setup();
         Thread.sleep(1000);
         assertNull("a las pocas horas no se vuelve a preguntar", ultimoDialogo());
+        // La respuesta que llega a una actividad ya destruida al girar la pantalla no abre el diálogo
+        ActivityController<Principal> girada = controlador(null);
+        girada.pause().stop().destroy();
+        girada.get().ofrecerActualizacion(new org.json.JSONObject("{\"versionCode\":5}"));
+        assertNull(ultimoDialogo());
 
         PuenteTest.puente(p).buscarActualizacion();
         assertEquals("Nueva versión de Mi Sistema", shadowOf(esperarDialogo()).getTitle());
