@@ -10,6 +10,7 @@
  */
 package com.bralador.misistema;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -21,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -185,7 +187,7 @@ public class Principal extends Activity {
         s.setSupportMultipleWindows(false);
         // Appends a marker to the engine's default agent string instead of replacing it, so the
         // standard tokens are kept.
-        s.setUserAgentString(s.getUserAgentString() + " MiSistemaApp/4");
+        s.setUserAgentString(s.getUserAgentString() + " MiSistemaApp/" + BuildInfo.VERSION_CODE);
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
@@ -577,10 +579,10 @@ public class Principal extends Activity {
     void pedirPermisoAvisos() {
         // Records in the Avisos preferences that a request was made, before the dialog appears.
         Avisos.prefs(this).edit().putBoolean("pedido", true).apply();
-        // A checkSelfPermission result of 0 is PERMISSION_GRANTED. Below API 33, or when the
-        // permission is already granted, the current state is reported at once without a dialog.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, PEDIR_PERMISO_AVISOS);
+        // Below API 33, or when the permission is already granted, the current state is reported
+        // at once without a dialog.
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PEDIR_PERMISO_AVISOS);
         } else {
             responderPermiso();
         }
@@ -632,10 +634,10 @@ public class Principal extends Activity {
                     conn.setUseCaches(false);
                     final JSONObject info;
                     try { info = new JSONObject(Avisos.leerTodo(conn.getInputStream())); } finally { conn.disconnect(); }
-                    // Offers the update only when the server's versionCode exceeds 4. A missing
-                    // field gives 0, and nothing is shown. The dialog is posted to the main thread
-                    // because it cannot be built on this thread.
-                    if (info.optInt("versionCode", 0) > 4) {
+                    // Offers the update only when the server's versionCode exceeds this app's
+                    // BuildInfo.VERSION_CODE. A missing field gives 0, and nothing is shown. The
+                    // dialog is posted to the main thread because it cannot be built on this thread.
+                    if (info.optInt("versionCode", 0) > BuildInfo.VERSION_CODE) {
                         manejador.post(new Runnable() { @Override public void run() { ofrecerActualizacion(info); } });
                     }
                 } catch (Exception ignorar) {
