@@ -7,13 +7,20 @@
  */
 package com.bralador.misistema;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 // Puente entre el JavaScript de la página y el celular.
 public class Puente {
@@ -153,17 +160,17 @@ public class Puente {
 
             // 1) Copia pública en Descargas (para el usuario).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, limpio);
-                cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
-                cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH,
-                        android.os.Environment.DIRECTORY_DOWNLOADS);
+                ContentValues cv = new ContentValues();
+                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, limpio);
+                cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+                cv.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                        Environment.DIRECTORY_DOWNLOADS);
                 // If insert returns null, the public copy is skipped silently and the method goes
                 // on to the app's own copy.
-                android.net.Uri uri = principal.getContentResolver().insert(
-                        android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                Uri uri = principal.getContentResolver().insert(
+                        MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
-                    try (java.io.OutputStream out =
+                    try (OutputStream out =
                         principal.getContentResolver().openOutputStream(uri)) {
                         out.write(datos);
                     }
@@ -171,22 +178,22 @@ public class Puente {
             } else {
                 // Before Q this goes to the app's own external folder, not public Downloads, and
                 // an existing file with the same name is overwritten.
-                java.io.File carpeta = principal.getExternalFilesDir(
-                        android.os.Environment.DIRECTORY_DOWNLOADS);
+                File carpeta = principal.getExternalFilesDir(
+                        Environment.DIRECTORY_DOWNLOADS);
                 if (carpeta != null) {
-                    try (java.io.FileOutputStream out =
-                        new java.io.FileOutputStream(new java.io.File(carpeta, limpio))) {
+                    try (FileOutputStream out =
+                        new FileOutputStream(new File(carpeta, limpio))) {
                         out.write(datos);
                     }
                 }
             }
 
             // 2) Copia propia, lista para ABRIR.
-            final android.net.Uri propio = Archivos.nuevo(principal, limpio);
+            final Uri propio = Archivos.nuevo(principal, limpio);
             // The second copy is written to the File that Archivos maps propio to, so the viewer
             // intent opens propio instead of the public copy.
-            try (java.io.FileOutputStream aPropio =
-                new java.io.FileOutputStream(Archivos.archivo(principal, propio))) {
+            try (FileOutputStream aPropio =
+                new FileOutputStream(Archivos.archivo(principal, propio))) {
                 aPropio.write(datos);
             }
 
