@@ -596,8 +596,7 @@ public class Principal extends Activity {
     }
 
     void responderPermiso() {
-        final String estado = Avisos.permiso(this);
-        web.evaluateJavascript("window.msPermisoAvisos&&msPermisoAvisos(" + JSONObject.quote(estado) + ")", null);
+        web.evaluateJavascript("window.msPermisoAvisos&&msPermisoAvisos(" + JSONObject.quote(Avisos.permiso(this)) + ")", null);
     }
 
     // Pasa un aviso a la web en el hilo principal.
