@@ -57,7 +57,7 @@ public class Avisos {
      */
     static boolean bucle, consultando;
     /** Request code of the next notice's PendingIntent: starts at the time the class loads. */
-    static final AtomicInteger pedido = new AtomicInteger((int) System.currentTimeMillis());
+    static final AtomicInteger codigoToque = new AtomicInteger((int) System.currentTimeMillis());
 
     static SharedPreferences prefs(Context c) {
         return c.getApplicationContext().getSharedPreferences("avisos", Context.MODE_PRIVATE);
@@ -241,7 +241,7 @@ public class Avisos {
         // The request code goes up by one per notice and is kept to its low 31 bits, so it is never
         // negative; each notice, even two in the same millisecond, gets its own PendingIntent, and
         // FLAG_UPDATE_CURRENT does not overwrite the url extra of an earlier one.
-        PendingIntent toque = PendingIntent.getActivity(c, pedido.getAndIncrement() & 0x7FFFFFFF,
+        PendingIntent toque = PendingIntent.getActivity(c, codigoToque.getAndIncrement() & 0x7FFFFFFF,
                 abrir, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
