@@ -16,11 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -279,7 +283,7 @@ public class PrincipalTest {
     }
 
     static DownloadManager.Request ultimaDescarga(DownloadManager dm) {
-        android.database.Cursor c = dm.query(new DownloadManager.Query());
+        Cursor c = dm.query(new DownloadManager.Query());
         long id = -1;
         while (c.moveToNext()) id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
         DownloadManager.Request req = shadowOf(dm).getRequest(id);
@@ -293,15 +297,15 @@ public class PrincipalTest {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(p.web).getDownloadListener().onDownloadStart("blob:https://empresa.example/5", "UA", null, "text/csv", 3);
         assertEquals(0, shadowOf(dm).getRequestCount());
-        android.webkit.CookieManager.getInstance().setCookie(Principal.BASE, "sesion=abc");
+        CookieManager.getInstance().setCookie(Principal.BASE, "sesion=abc");
         shadowOf(p.web).getDownloadListener().onDownloadStart(Principal.BASE + "reportes/ventas",
                 "Navegador/1", "attachment; filename=\"ventas.pdf\"", "application/pdf", 10);
         assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request req = ultimaDescarga(dm);
         assertEquals(Uri.parse(Principal.BASE + "reportes/ventas"), shadowOf(req).getUri());
         assertTrue(shadowOf(req).getRequestHeaders().toString(), shadowOf(req).getRequestHeaders().contains(
-                android.util.Pair.create("Cookie", "sesion=abc")));
-        assertTrue(shadowOf(req).getRequestHeaders().contains(android.util.Pair.create("User-Agent", "Navegador/1")));
+                Pair.create("Cookie", "sesion=abc")));
+        assertTrue(shadowOf(req).getRequestHeaders().contains(Pair.create("User-Agent", "Navegador/1")));
         assertTrue(shadowOf(req).getDestination().toString(), shadowOf(req).getDestination().toString().endsWith("/Download/ventas.pdf"));
         assertEquals("Descargando ventas.pdf\u2026", ShadowToast.getTextOfLatestToast());
     }
@@ -328,7 +332,7 @@ public class PrincipalTest {
         // La respuesta que llega a una actividad ya destruida al girar la pantalla no abre el diálogo
         ActivityController<Principal> girada = controlador(null);
         girada.pause().stop().destroy();
-        girada.get().ofrecerActualizacion(new org.json.JSONObject("{\"versionCode\":5}"));
+        girada.get().ofrecerActualizacion(new JSONObject("{\"versionCode\":5}"));
         assertNull(ultimoDialogo());
 
         PuenteTest.puente(p).buscarActualizacion();
@@ -338,7 +342,7 @@ public class PrincipalTest {
     @Test
     public void instalaLaActualizacion() throws Exception {
         Principal p = abrir(null);
-        org.json.JSONObject info = new org.json.JSONObject(
+        JSONObject info = new JSONObject(
                 "{\"versionCode\":5,\"versionName\":\"2.2.0\",\"apk\":\"descargas/MiSistema-5.apk\"}");
         p.ofrecerActualizacion(info);
         pulsar(ultimoDialogo(), AlertDialog.BUTTON_POSITIVE);

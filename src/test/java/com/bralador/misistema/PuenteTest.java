@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PuenteTest.Impresora.class)
 public class PuenteTest {
-    android.app.Application app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
 
     /** Robolectric no tiene servicio de impresión: esta sombra anota el nombre del trabajo. */
     @Implements(PrintManager.class)
@@ -106,7 +108,7 @@ public class PuenteTest {
         p.onRequestPermissionsResult(Principal.PEDIR_PERMISO_AVISOS,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
         assertEquals("window.msPermisoAvisos&&msPermisoAvisos(\"granted\")", shadowOf(p.web).getLastEvaluatedJavascript());
-        shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         assertEquals("denied", puente.permisoAvisos());
     }
 
