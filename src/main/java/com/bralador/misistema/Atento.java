@@ -63,7 +63,7 @@ public class Atento extends Service {
     static void iniciar(Context c) {
         Intent i = new Intent(c, Atento.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignorado) {
             // Android 12+ puede negar iniciar un servicio en primer plano desde
@@ -76,7 +76,7 @@ public class Atento extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int arranque) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only once; its minimum importance keeps the fixed
             // notification quiet.
@@ -94,7 +94,7 @@ public class Atento extends Service {
         PendingIntent toque = PendingIntent.getActivity(this, ID, abrir,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_aviso)
          .setContentTitle("Mi Sistema está atento a los avisos")
@@ -104,7 +104,7 @@ public class Atento extends Service {
          .setPriority(Notification.PRIORITY_MIN);
 
         Notification n = b.build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the data-sync service type is passed along with the foreground call.
             startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {

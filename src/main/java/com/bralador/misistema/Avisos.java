@@ -88,7 +88,7 @@ public class Avisos {
     static String permiso(Context c) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean pedido = prefs(c).getBoolean("pedido", false);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the runtime permission decides, and a granted permission still reports
             // "denied" when notifications are switched off for the app.
             if (c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
@@ -211,7 +211,7 @@ public class Avisos {
 
     /* ── Canal y notificación ── */
     static void crearCanal(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // An existing channel is returned early and never reconfigured, so these settings apply
         // only when the channel is first created.
@@ -244,7 +244,7 @@ public class Avisos {
         PendingIntent toque = PendingIntent.getActivity(c, codigoToque.getAndIncrement() & 0x7FFFFFFF,
                 abrir, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, CANAL) : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_aviso)
          .setContentTitle(titulo)

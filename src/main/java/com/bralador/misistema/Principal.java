@@ -130,7 +130,7 @@ public class Principal extends Activity {
 
         // The TaskDescription constructor that takes a resource id exists only from API 28. Older
         // versions need the icon decoded into a Bitmap first.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setTaskDescription(new ActivityManager.TaskDescription(
                 getString(R.string.app_name),
                 R.mipmap.ic_launcher,
@@ -581,7 +581,7 @@ public class Principal extends Activity {
         Avisos.prefs(this).edit().putBoolean("pedido", true).apply();
         // Below API 33, or when the permission is already granted, the current state is reported
         // at once without a dialog.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PEDIR_PERMISO_AVISOS);
         } else {
             responderPermiso();
@@ -664,7 +664,7 @@ public class Principal extends Activity {
     void descargarActualizacion(final JSONObject info) {
         // Without permission to install packages on API 26+, "revisado" is reset to 0 so the next
         // unforced check runs at once. The settings screen opens and nothing is downloaded.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(this, "Permite a Mi Sistema instalar actualizaciones y vuelve a la app.", Toast.LENGTH_LONG).show();
             getSharedPreferences("app", MODE_PRIVATE).edit().putLong("revisado", 0).apply();
             startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
