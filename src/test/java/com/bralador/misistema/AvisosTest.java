@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,7 +127,7 @@ public class AvisosTest {
 
         puente.activarAvisos(false);
         assertEquals(Atento.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(shadowOf(atento).isStoppedBySelf());
         c.destroy();
         assertFalse(wl.isHeld());

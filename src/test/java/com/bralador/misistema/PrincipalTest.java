@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -357,10 +358,10 @@ public class PrincipalTest {
         pulsar(ultimoDialogo(), AlertDialog.BUTTON_POSITIVE);
         DownloadManager.Request req = ultimaDescarga(dm);
         assertEquals(Uri.parse(Principal.BASE + "descargas/MiSistema-5.apk"), shadowOf(req).getUri());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(shadowOf(p).getNextStartedActivity());
         shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent instalar = shadowOf(p).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, instalar.getAction());
         assertEquals("application/vnd.android.package-archive", instalar.getType());
@@ -368,7 +369,7 @@ public class PrincipalTest {
         p.ofrecerActualizacion(info);
         pulsar(ultimoDialogo(), AlertDialog.BUTTON_POSITIVE);
         shadowOf(ultimaDescarga(dm)).setStatus(DownloadManager.STATUS_FAILED);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("No se pudo descargar la actualización.", ShadowToast.getTextOfLatestToast());
     }
 }

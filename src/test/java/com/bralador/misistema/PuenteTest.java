@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -106,7 +107,7 @@ public class PuenteTest {
         assertEquals("denied", puente.permisoAvisos());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         p.onRequestPermissionsResult(Principal.PEDIR_PERMISO_AVISOS,
-                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("window.msPermisoAvisos&&msPermisoAvisos(\"granted\")", shadowOf(p.web).getLastEvaluatedJavascript());
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         assertEquals("denied", puente.permisoAvisos());
